@@ -100,7 +100,7 @@ public class EktpSdk {
 
     public static boolean EktpMatchFingerPrint(byte[] template, byte[] capture) {
         FingerPrintManager fingerPrintManager = FingerPrintManager.getInstance();
-        return fingerPrintManager.matchTemplate(template, capture);
+        return fingerPrintManager.matchTemplate(capture, template);
     }
 
     /**

@@ -56,7 +56,7 @@ public class SmartCardManager {
     public String transmitToPsam(String hexCmd, CardProtocol cp) {
         String sw12 = null;
         AppLogger.logApdu("APDU", "MC -> SAM", hexCmd);
-        sw12 = psamReader.transmit(hexCmd);
+        sw12 = psamReader.transceive(hexCmd);
         AppLogger.logApdu("APDU", "MC <- SAM", sw12);
 
         return sw12;
