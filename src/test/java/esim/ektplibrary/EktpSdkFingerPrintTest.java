@@ -2,6 +2,7 @@ package esim.ektplibrary;
 
 import android.content.Context;
 
+import com.melnelor.fingerprint.FingerPrintManager;
 import com.melnelor.utils.HexCodec;
 
 import org.junit.After;
@@ -12,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -83,5 +86,22 @@ public class EktpSdkFingerPrintTest {
 
         useOtherFinger();
         assertFalse(EktpSdk.EktpMatchCaptureFingers(first, EktpSdk.EktpCaptureFingerPrint()));
+    }
+
+    @Test
+    public void captureMatchesWhenTheReaderFirstOpensAtCapture() throws Exception {
+        FingerPrintManager.getInstance().closeReader();
+        Field instance = FingerPrintManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Path pin = Paths.get("/sys/class/misc/mtgpio/pin");
+        Files.delete(pin);
+        Files.createDirectory(pin);
+        FingerPrintManager.getInstance(); // the sensor can't be powered: its reader fails to open
+        Files.delete(pin);
+        Files.createFile(pin);
+
+        String rightFinger = EktpSdkCardTest.sampleCard().getProperty("card.6FF4").substring(4);
+        assertTrue(EktpSdk.EktpMatchFingerPrint(HexCodec.hexToBytes(rightFinger), EktpSdk.EktpCaptureFingerPrint()));
     }
 }

@@ -39,8 +39,7 @@ public class FingerPrintManager {
 
 
     /**
-     * Image dimensions are read only here. If the reader fails to open, they stay 0 and
-     * CreateTemplate later receives 0 by 0.
+     * Image dimensions are read here, or when a capture first opens the reader.
      */
     private FingerPrintManager() {
         readerHandle = FingerPrintReaderHandle.OpenReader(); // open fp reader
@@ -76,6 +75,9 @@ public class FingerPrintManager {
                 Log.e("FingerPrint", "reader is null second time!");
                 return null;
             }
+            imageWidth = readerHandle.GetImageWidth();
+            imageHeight = readerHandle.GetImageHeight();
+            imageSize = readerHandle.GetImageSize();
         }
 
         FingerPrintCaptureResult captureResult = readerHandle.CaptureFinger();
@@ -111,7 +113,8 @@ public class FingerPrintManager {
         FingerPrintMatchResult matchResult = null;
         if (engineHandle != null) {
             imageTemplate = engineHandle.GetTemplateBuffer();
-            engineHandle.CreateTemplate(capturedImage, imageWidth, imageHeight, imageTemplate);
+            if (engineHandle.CreateTemplate(capturedImage, imageWidth, imageHeight, imageTemplate) != 0)
+                imageTemplate = null;
         }
 
         matchScore = 65535;
@@ -146,7 +149,8 @@ public class FingerPrintManager {
 
         if (engineHandle != null) {
             imageTemplate = engineHandle.GetTemplateBuffer();
-            engineHandle.CreateTemplate(capturedImage, imageWidth, imageHeight, imageTemplate);
+            if (engineHandle.CreateTemplate(capturedImage, imageWidth, imageHeight, imageTemplate) != 0)
+                return false;
             return matchTemplate(cardTemplate, imageTemplate);
         }
 

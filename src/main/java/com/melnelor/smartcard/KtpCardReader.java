@@ -288,7 +288,7 @@ public class KtpCardReader {
 
     public boolean authSam(KtpCardInfo cardInfo) {
         boolean authenticationResult = cardReaderHub.authenticate(samId, samKey);
-        AppLogger.logMessage("Auth SAM " + samId + " | " + samKey + " | " + Boolean.toString(authenticationResult));
+        AppLogger.logMessage("Auth SAM " + Boolean.toString(authenticationResult));
         return authenticationResult;
     }
 
