@@ -6,23 +6,23 @@ public class KtpCardInfo {
      * All fields start empty rather than null, so the getters return empty strings until they are
      * set.
      */
-    protected String atr = "";
+    protected String photo = "";
     protected String fileNames[] = new String[]{};
-    protected String cardNumber = "";
-    protected String issueDate = "";
-    protected String expiryDate = "";
-    protected String address = "";
+    protected String demographic = "";
+    protected String signature = "";
+    protected String rightFinger = "";
+    protected String leftFinger = "";
 
-    public String getIssueDate() {
-        return issueDate;
+    public String getSignature() {
+        return signature;
     }
 
-    public String getExpiryDate() {
-        return expiryDate;
+    public String getRightFinger() {
+        return rightFinger;
     }
 
-    public String getAddress() {
-        return address;
+    public String getLeftFinger() {
+        return leftFinger;
     }
 
 }

@@ -66,8 +66,8 @@ public class KtpCardReader {
 
     /**
      * List index 0 is the error text, empty on success. Index 1 (photo result) is added once
-     * readPhoto succeeds, and index 2 (cardNumber) only on full success. For example, an authCard
-     * failure gives ["Authenticate card fail", atr].
+     * readPhoto succeeds, and index 2 (demographic) only on full success. For example, an authCard
+     * failure gives ["Authenticate card fail", photo].
      */
     public List readCardStepOne(Context context) {
         List list = new ArrayList();
@@ -94,7 +94,7 @@ public class KtpCardReader {
                     else {
                         // Added before authCard, so the caller still gets it when authentication
                         // fails.
-                        list.add(1, cardData.atr);
+                        list.add(1, cardData.photo);
                         if (!authCard(cardData)) {
                             list.set(0, "Authenticate card fail");
                         }
@@ -103,7 +103,7 @@ public class KtpCardReader {
                                 list.set(0, "Read demographic fail");
                             }
                             else {
-                                list.add(2, cardData.cardNumber);
+                                list.add(2, cardData.demographic);
                             }
                         }
                     }
@@ -124,8 +124,8 @@ public class KtpCardReader {
 
     /**
      * Precondition: a successful readCardStepOne, since every read here writes into cardData.
-     * Index 0 is the error text. Indexes 1 to 3 (expiry, address, issue date) are added one by one
-     * as each read succeeds.
+     * Index 0 is the error text. Indexes 1 to 3 (right finger, left finger, signature) are added one
+     * by one as each read succeeds.
      */
     public List readCardStepTwo(Context context) {
         List list = new ArrayList();
@@ -138,17 +138,17 @@ public class KtpCardReader {
                 list.set(0, "Read right finger fail");
             }
             else {
-                list.add(1, cardData.getExpiryDate());
+                list.add(1, cardData.getRightFinger());
                 if (!readLeftFinger(cardData)) {
                     list.set(0, "Read lef finger fail");
                 }
                 else {
-                    list.add(2, cardData.getAddress());
+                    list.add(2, cardData.getLeftFinger());
                     if (!readSignature(cardData)) {
                         list.set(0, "Read signature fail");
                     }
                     else {
-                        list.add(3, cardData.getIssueDate());
+                        list.add(3, cardData.getSignature());
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class KtpCardReader {
         AppLogger.logMessage("Get Photographic");
         photo = cardReaderHub.readFile2();
         if (photo != null) {
-            cardInfo.atr = photo;
+            cardInfo.photo = photo;
             AppLogger.logMessage("KTP-el --> " + photo + " | True");
             return true;
         }
@@ -350,7 +350,7 @@ public class KtpCardReader {
         data = cardReaderHub.readFile1();
 
         if (data != null) {
-            cardInfo.cardNumber = data;
+            cardInfo.demographic = data;
             return true;
         }
         else {
@@ -368,7 +368,7 @@ public class KtpCardReader {
 
         if (data != null) {
             AppLogger.logMessage("KTP-el --> " + data + " | True");
-            cardInfo.issueDate = data;
+            cardInfo.signature = data;
             return true;
         }
         else {
@@ -393,7 +393,7 @@ public class KtpCardReader {
         data = cardReaderHub.readFile4();
         if (data != null) {
             AppLogger.logMessage("KTP-el --> " + data + " | True");
-            cardInfo.expiryDate = data;
+            cardInfo.rightFinger = data;
             return true;
         }
 
@@ -409,7 +409,7 @@ public class KtpCardReader {
         data = cardReaderHub.readFile5();
         if (data != null) {
             AppLogger.logMessage("KTP-el --> " + data + " | True");
-            cardInfo.address = data;
+            cardInfo.leftFinger = data;
             return true;
         }
 
