@@ -144,14 +144,14 @@ public class FingerPrintManager {
         return false;
     }
 
-    public boolean matchRawImage(byte[] cardTemplate, byte[] capturedImage) {
+    public boolean matchRawImage(byte[] prevImage, byte[] capturedImage) {
         byte[] imageTemplate = null;
 
         if (engineHandle != null) {
             imageTemplate = engineHandle.GetTemplateBuffer();
             if (engineHandle.CreateTemplate(capturedImage, imageWidth, imageHeight, imageTemplate) != 0)
                 return false;
-            return matchTemplate(cardTemplate, imageTemplate);
+            return matchTemplate(prevImage, imageTemplate);
         }
 
         return false;
