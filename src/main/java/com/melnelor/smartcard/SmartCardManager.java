@@ -54,12 +54,12 @@ public class SmartCardManager {
     }
 
     public String transmitToPsam(String hexCmd, CardProtocol cp) {
-        String sw12 = null;
+        String resp = null;
         AppLogger.logApdu("APDU", "MC -> SAM", hexCmd);
-        sw12 = psamReader.transceive(hexCmd);
-        AppLogger.logApdu("APDU", "MC <- SAM", sw12);
+        resp = psamReader.transceive(hexCmd);
+        AppLogger.logApdu("APDU", "MC <- SAM", resp);
 
-        return sw12;
+        return resp;
     }
 
     public boolean powerOnPicc(String inData, CardProtocol cp) {
