@@ -240,7 +240,7 @@ public class KtpCardReader {
         // Transmits only when no ATR is cached. A PSAM left open by a successful step two is
         // reused as is.
         if (psamAtr == null) {
-            psamAtr = cardReaderHub.transmit(psamConfig);
+            psamAtr = cardReaderHub.powerOnPsam(psamConfig);
         }
 
         return (psamAtr != null) ? true : false;

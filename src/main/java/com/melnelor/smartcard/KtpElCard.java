@@ -305,8 +305,8 @@ public class KtpElCard {
         SmartCardManager.getInstance().closePicc();
     }
 
-    public String transmit(String apdu){
-        return SmartCardManager.getInstance().powerOnPsam(apdu, CardProtocol.T1);
+    public String powerOnPsam(String readerName){
+        return SmartCardManager.getInstance().powerOnPsam(readerName, CardProtocol.T1);
     }
 
     public void closeReader(){
@@ -343,25 +343,25 @@ public class KtpElCard {
     }
 
     /**
-     * Authenticate with utoken
+     * Authenticate with the SAM id and key.
      */
-    public boolean authenticate(String utoken, String psamUid) {
+    public boolean authenticate(String samId, String samKey) {
         boolean result = false;
 
         String resp;
         String cmd;
 
-        // The token is doubled and XORed byte by byte with the PSAM UID; bytes past the UID length
-        // stay zero. The UID must not exceed 32 bytes, and the doubled token must be at least as
-        // long as the UID.
-        String dBlock = utoken + utoken;
+        // The SAM id is doubled and XORed byte by byte with the SAM key; bytes past the key length
+        // stay zero. The key must not exceed 32 bytes, and the doubled id must be at least as long
+        // as the key.
+        String dBlock = samId + samId;
 
-        byte[] bTrnToken = HexCodec.hexToBytes(dBlock);
-        byte[] bPsamUid = HexCodec.hexToBytes(psamUid);
+        byte[] bDoubledSamId = HexCodec.hexToBytes(dBlock);
+        byte[] bSamKey = HexCodec.hexToBytes(samKey);
 
         byte[] bAuthenBlock = new byte[32];
-        for (int i = 0; i < bPsamUid.length; i++) {
-            bAuthenBlock[i] = (byte) (bTrnToken[i] ^ bPsamUid[i]);
+        for (int i = 0; i < bSamKey.length; i++) {
+            bAuthenBlock[i] = (byte) (bDoubledSamId[i] ^ bSamKey[i]);
         }
 
         String dAuthenBlock = HexCodec.bytesToHex(bAuthenBlock);
