@@ -82,7 +82,6 @@ public class KtpElCard {
         }
 
         final String SW_SUCCESS = "9000";
-        String stripped;
 
         int len = resp.length();
         String sw = resp.substring(len - 4, len);
@@ -94,8 +93,7 @@ public class KtpElCard {
             return null;
         }
 
-        stripped = resp.substring(0, len - 4);
-        return stripped;
+        return resp.substring(0, len - 4);
     }
 
     /**
@@ -125,8 +123,7 @@ public class KtpElCard {
         endMillis = System.currentTimeMillis();
         totalCommandMillis += endMillis - startMillis;
 
-        String stripped = stripStatusWord(resp);
-        return stripped;
+        return stripStatusWord(resp);
     }
 
     /**
@@ -137,14 +134,10 @@ public class KtpElCard {
 
         startMillis = System.currentTimeMillis();
         resp = SmartCardManager.getInstance().transmitToKtp(apdu, CardProtocol.T1);
-
-        if(apdu.equals("00DF000000")){
-        }
         endMillis = System.currentTimeMillis();
         totalContactlessMillis += endMillis - startMillis;
 
-        String stripped = stripStatusWord(resp);
-        return stripped;
+        return stripStatusWord(resp);
     }
 
     /**
@@ -152,7 +145,6 @@ public class KtpElCard {
      */
     private String sendSecureMessage(String apdu) {
         String resp;
-        String ekDecrypted;
         String cmd = "";
 
         // Ek
@@ -167,19 +159,17 @@ public class KtpElCard {
         }
 
         Log.e("EKTP","EK()");
-        ekDecrypted = resp;
 
         // SAM Decrypt
         String ek = resp;
         // The PSAM output, without its status word, is sent to the card as the next APDU.
         resp = sendContactless(ek);
         if (isNullResponse(resp)) {
-            Log.e("EKTP", "Failed to sendCommandContactless (" + ekDecrypted + ")");
+            Log.e("EKTP", "Failed to sendCommandContactless (" + ek + ")");
             return null;
         }
         Log.e("EKTP","SAM Decrypt(Ek())");
 
-        cmd = "";
         // The card's reply goes back to the PSAM in the same Lc-prefixed form.
         cmd = "00F40000" +
                 String.format("%02X", resp.length() / 2) +
@@ -193,8 +183,7 @@ public class KtpElCard {
 
         // sendCommand already removed the PSAM status word. What remains must itself end in 9000,
         // which is removed as well; otherwise the result is null.
-        String stripped = stripStatusWord(resp);
-        return stripped;
+        return stripStatusWord(resp);
     }
 
     public String connect(String readerName) {
