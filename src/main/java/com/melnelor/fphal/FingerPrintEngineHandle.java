@@ -63,8 +63,7 @@ public final class FingerPrintEngineHandle {
 	}
 	
 	public int CreateTemplate(byte[] imageData, int width, int height, byte[] templateOut) {
-		int ret = Native.CreateTemplate(this, imageData, width, height, templateOut);
-		return ret;
+		return Native.CreateTemplate(this, imageData, width, height, templateOut);
 	}
 	
 	public FingerPrintMatchResult MatchTemplate(byte[] imageTemplate, byte[] cardTemplate) {

@@ -80,7 +80,7 @@ public class PsamNative {
         synchronized (PsamNative.class){
             try {
                 byte[] answer;
-                Log.v("PsamNativeClass", ((Object)psamInstance).getClass().toString());
+                Log.v("PsamNativeClass", psamInstance.getClass().toString());
                 if((answer = psamInstance.WriteCmd(apdu, powerType)) != null) {
                     return answer;
                 } else{

@@ -110,7 +110,7 @@ public class KtpCardReader {
                 }
             }
         }
-        Log.e("EktpSdk", "ErrorMsg = " + (String)list.get(0));
+        Log.e("EktpSdk", "ErrorMsg = " + list.get(0));
         // On any failure cardData is dropped, both readers are closed and KtpElCard is
         // re-initialised. Step two must not follow a failed step one.
         if (((String) list.get(0)).length() > 0) {
@@ -243,11 +243,11 @@ public class KtpCardReader {
             psamAtr = cardReaderHub.powerOnPsam(psamConfig);
         }
 
-        return (psamAtr != null) ? true : false;
+        return psamAtr != null;
     }
 
     private void closePsam() {
-        Boolean atrIsNull = (psamAtr == null) ? true : false;
+        Boolean atrIsNull = psamAtr == null;
 
         Log.e("wangfeng", "close the psam reader,atr is null:" + atrIsNull.toString());
 
@@ -264,11 +264,11 @@ public class KtpCardReader {
             rfidAtr = cardReaderHub.connect(rfidConfig);
         }
 
-        return (rfidAtr != null) ? true : false;
+        return rfidAtr != null;
     }
 
     private void closeRfid() {
-        Boolean atrIsNull = (rfidAtr == null) ? true : false;
+        Boolean atrIsNull = rfidAtr == null;
 
         Log.e("wangfeng", "close the rfid reader,atr is null:" + atrIsNull.toString());
 
@@ -283,7 +283,7 @@ public class KtpCardReader {
     private boolean readPsamUid() {
         psamUid = cardReaderHub.readPsamUid();
 
-        return (psamUid != null) ? true : false;
+        return psamUid != null;
     }
 
     public boolean authSam(KtpCardInfo cardInfo) {
@@ -354,10 +354,8 @@ public class KtpCardReader {
             return true;
         }
         else {
-            {
-                AppLogger.logMessage("KTP-el --> None | False");
-                return false;
-            }
+            AppLogger.logMessage("KTP-el --> None | False");
+            return false;
         }
     }
 
@@ -382,9 +380,7 @@ public class KtpCardReader {
      */
     private boolean activeAutoDeciphering() {
         AppLogger.logMessage("Active Auto Deciphering");
-        boolean result = cardReaderHub.configureSam();
-
-        return result;
+        return cardReaderHub.configureSam();
     }
 
     private boolean readRightFinger(KtpCardInfo cardInfo) {

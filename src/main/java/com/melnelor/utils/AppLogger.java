@@ -3,7 +3,7 @@ package com.melnelor.utils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppLogger extends Object {
+public class AppLogger {
 
     static List logBuffer = new ArrayList();
 
