@@ -313,7 +313,7 @@ public class KtpCardReader {
         AppLogger.logApdu("APDU", "", "Auth Not Active");
         AppLogger.logMessage("Auth Not Active KTP-el");
         Log.e("CardReader", "authenticateCard false");
-        authenticationResult = cardReaderHub.writeSecureData(rfidAtr, false);
+        authenticationResult = cardReaderHub.authenticateCard(rfidAtr, false);
         AppLogger.logMessage("KTP-el --> ATRSAM " + psamAtr + " | ATRKTP " + rfidAtr + " | " + Boolean.toString(authenticationResult));
         return authenticationResult;
     }
@@ -323,7 +323,7 @@ public class KtpCardReader {
         AppLogger.logApdu("APDU", "", "Auth Active");
         AppLogger.logMessage("Auth Active KTP-el");
         Log.e("CardReader", "authenticateCard true");
-        authenticationResult = cardReaderHub.writeSecureData(rfidAtr, true);
+        authenticationResult = cardReaderHub.authenticateCard(rfidAtr, true);
 
         AppLogger.logMessage("KTP-el --> ATRKTP " + rfidAtr + " | " + Boolean.toString(authenticationResult));
         return authenticationResult;

@@ -372,13 +372,13 @@ public class KtpElCard {
     }
 
     /**
-     * Write secure data.
+     * Authenticate the card, actively or not.
      */
-    public boolean writeSecureData(String secDataBlock, Boolean plainText) {
+    public boolean authenticateCard(String secDataBlock, Boolean active) {
 
         // Order matters. First the PSAM gets 00FF, then the card gives a fresh challenge. The PSAM
         // builds a command from the data plus the challenge, the card runs it, and the card's
-        // answer goes back to the PSAM. A null plainText throws NullPointerException when unboxed.
+        // answer goes back to the PSAM. A null active throws NullPointerException when unboxed.
         String cmd = "";
         String resp = "";
 
@@ -403,8 +403,8 @@ public class KtpElCard {
         // PSAM.
         secDataBlock = secDataBlock + resp;
 
-        // P2 is 00 for plain text and 01 otherwise; the rest of the command is identical.
-        if (plainText)
+        // P2 is 00 for active authentication and 01 otherwise; the rest of the command is identical.
+        if (active)
             cmd = "00F10000" +
                     String.format("%02X", secDataBlock.length() / 2) +
                     secDataBlock;
