@@ -124,8 +124,8 @@ public class KtpCardReader {
 
     /**
      * Precondition: a successful readCardStepOne, since every read here writes into cardData.
-     * Index 0 is the error text. Indexes 1 to 3 (right finger, left finger, signature) are added one
-     * by one as each read succeeds.
+     * Index 0 is the error text. Indexes 1 to 3 (right finger, left finger, signature) are added
+     * one by one as each read succeeds.
      */
     public List readCardStepTwo(Context context) {
         List list = new ArrayList();

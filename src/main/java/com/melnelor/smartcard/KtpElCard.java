@@ -403,7 +403,8 @@ public class KtpElCard {
         // PSAM.
         secDataBlock = secDataBlock + resp;
 
-        // P2 is 00 for active authentication and 01 otherwise; the rest of the command is identical.
+        // P2 is 00 for active authentication and 01 otherwise; the rest of the command is
+        // identical.
         if (active)
             cmd = "00F10000" +
                     String.format("%02X", secDataBlock.length() / 2) +
